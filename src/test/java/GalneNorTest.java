@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+//Runs GalneNor.main in a child JVM, as a user does, against the stand-ins of stubs/
+public class GalneNorTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private FtpServerStandIn standIn = null;
+	private int ftpPort;
+
+	@After
+	public void stopStandIn() throws Exception {
+		if(standIn != null) {
+			standIn.stop();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	private static String camera(String name, String password, String elements) {
+		return String.format("<camera><name>%s</name><password>%s</password>%s</camera>", name, password, elements);
+	}
+
+	private String writeConfig(String fileName, String sending, String body) throws IOException {
+		File file = new File(folder.getRoot(), fileName);
+		String xml = String.format("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?><config><sending><sendDelay>0</sendDelay>"
+				+ "<ftpServer>127.0.0.1</ftpServer><ftpPort>%d</ftpPort>%s</sending>%s</config>", ftpPort, sending, body);
+		write(file, xml.getBytes("ISO-8859-1"));
+		return file.getPath();
+	}
+
+	//Starts the stand-ins on a config with the given <sending> elements, <conversion> and <camera> blocks
+	private String startStandIn(String sending, String body) throws Exception {
+		ftpPort = freePort();
+		String config = writeConfig("config.xml", sending, body);
+		standIn = new FtpServerStandIn(config, new File(folder.getRoot(), "ftproot").getPath());
+		return config;
+	}
+
+	private String runGalneNor(String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add("GalneNor");
+		for (String arg : args) {
+			command.add(arg);
+		}
+		File output = folder.newFile();
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		process.destroyForcibly();
+		String text = read(output);
+		assertTrue("GalneNor did not end:\n" + text, ended);
+		return text;
+	}
+
+	private static void write(File file, byte[] content) throws IOException {
+		file.getParentFile().mkdirs();
+		FileOutputStream os = new FileOutputStream(file);
+		os.write(content);
+		os.close();
+	}
+
+	//A file whose content names it
+	private File named(String path) throws IOException {
+		File file = new File(folder.getRoot(), path);
+		write(file, file.getName().getBytes("ISO-8859-1"));
+		return file;
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "ISO-8859-1");
+	}
+
+	private File home(String camera) {
+		return new File(folder.getRoot(), "ftproot/" + camera);
+	}
+
+	//Name to content of the files uploaded to a camera's home
+	private Map<String, String> uploaded(String camera) throws IOException {
+		Map<String, String> files = new TreeMap<String, String>();
+		for (File file : home(camera).listFiles()) {
+			if(file.isFile()) {
+				files.put(file.getName(), read(file));
+			}
+		}
+		return files;
+	}
+
+	private static Map<String, String> contentsOf(String... namesAndContents) {
+		Map<String, String> files = new TreeMap<String, String>();
+		for (int i = 0; i < namesAndContents.length; i += 2) {
+			files.put(namesAndContents[i], namesAndContents[i + 1]);
+		}
+		return files;
+	}
+
+	private String path(String folderName) {
+		return new File(folder.getRoot(), folderName).getPath();
+	}
+
+	@Test
+	public void uploadsEveryFileOfEachCameraUnderItsOwnNameAndContent() throws Exception {
+		Map<String, String> expected = new TreeMap<String, String>();
+		for (int i = 0; i < 25; i++) {
+			expected.put(named(String.format("top/full/f%02d.jpg", i)).getName(), String.format("f%02d.jpg", i));
+			expected.put(named(String.format("top/thumb/t%02d.JPG", i)).getName(), String.format("t%02d.JPG", i));
+		}
+		expected.put(named("top/full/sub/s.jpg").getName(), "s.jpg");
+		expected.put(named("top/bmp/b.bmp").getName(), "b.bmp");
+		expected.put(named("top/xml/x.xml").getName(), "x.xml");
+		named("top/full/skip.txt");
+		named("lf/full/l.jpg");
+		String config = startStandIn("", camera("TOP", "secret1",
+				String.format("<fullsizeImagePath>%s</fullsizeImagePath><bmpImagePath>%s</bmpImagePath>"
+						+ "<thumbnailImagePath>%s</thumbnailImagePath><xmlFilePath>%s</xmlFilePath>",
+						path("top/full"), path("top/bmp"), path("top/thumb"), path("top/xml")))
+				+ camera("LF", "secret2", String.format("<fullsizeImagePath>%s</fullsizeImagePath>", path("lf/full"))));
+
+		String output = runGalneNor(config);
+
+		assertEquals(expected, uploaded("TOP"));
+		assertEquals(contentsOf("l.jpg", "l.jpg"), uploaded("LF"));
+		assertTrue(output, output.trim().endsWith("GalneNor Ended"));
+	}
+
+	@Test
+	public void walkStopsAfterMaxImagesPerCamera() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			named(String.format("full/f%d.jpg", i));
+		}
+		runGalneNor(startStandIn("<maxImagesPerCamera>2</maxImagesPerCamera>",
+				camera("TOP", "secret", String.format("<fullsizeImagePath>%s</fullsizeImagePath>", path("full")))));
+
+		assertEquals(2, uploaded("TOP").size());
+	}
+
+	@Test
+	public void showsUsageWithoutAReadableConfig() throws Exception {
+		for (String output : new String[] { runGalneNor(), runGalneNor(path("missing.xml")) }) {
+			assertTrue(output, output.contains("Usage: java FtpClientTest GalneNorConfig.xml"));
+			assertTrue(output, output.contains("<maxImagesPerCamera>99999</maxImagesPerCamera>"));
+		}
+	}
+
+	@Test
+	public void endsWhenACameraCannotLogIn() throws Exception {
+		named("full/f.jpg");
+		String fullsize = String.format("<fullsizeImagePath>%s</fullsizeImagePath>", path("full"));
+		startStandIn("", camera("TOP", "secret", fullsize));
+
+		String output = runGalneNor(writeConfig("wrong.xml", "", camera("TOP", "wrong", fullsize)));
+
+		assertTrue(output, output.contains("FTP: User TOP COULD NOT CONNECT"));
+		assertTrue(output, output.trim().endsWith("GalneNor Ended"));
+		assertEquals(0, uploaded("TOP").size());
+	}
+}
