@@ -19,6 +19,7 @@ public class FtpCameraClient  implements Runnable {
 	static final int MAX_FILE_QUEUE = 20;
 	private ArrayBlockingQueue<String> queueLocal;
 	private ArrayBlockingQueue<String> queueRemote;
+	private final Object queueLock = new Object();
 	private CameraConfiguration cameraConfiguration;
 	private FtpClientConfiguration ftpClientConfiguration;
 	SharedLogger logger;
@@ -299,8 +300,10 @@ public class FtpCameraClient  implements Runnable {
 			}			
 			logger.debugMessage(String.format("FTP: User %s Queueing: <%s> As: <%s>", cameraConfiguration.getName(), strLocalFileName, strRemoteFileName));
 
-			queueRemote.put(strRemoteFileName);
-			queueLocal.put(strLocalFileName);
+			synchronized (queueLock) { //Keep each remote/local pair together when walkers queue at once
+				queueRemote.put(strRemoteFileName);
+				queueLocal.put(strLocalFileName);
+			}
 			return (0);
 		} catch (Exception ie) {
 			logger.debugMessage("FTP: User " + cameraConfiguration.getName() + " Port " + ftpClientConfiguration.getFtpPort() + " QueueFile Exception " + ie);
