@@ -135,7 +135,7 @@ public class FtpCameraClient  implements Runnable {
 						strRemoteFileName = queueRemote.take();
 					}
 	
-					if(cameraConfiguration.getConversion() == ImageConversionTypes.ASI) {
+					if(ftpClientConfiguration.getConversion() == ImageConversionTypes.ASI) {
 						String newFileName = null;
 						String tokens[] = strRemoteFileName.split("\\.|_");
 						//tokens[1] and tokens[2] are carried into the new name

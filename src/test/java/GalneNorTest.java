@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 //Runs GalneNor.main in a child JVM, as a user does, against the stand-ins of stubs/
 public class GalneNorTest {
+	private static final String PACKAGED = "105_in_20110211100343_13882772";
+
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private FtpServerStandIn standIn = null;
@@ -81,6 +86,13 @@ public class GalneNorTest {
 		FileOutputStream os = new FileOutputStream(file);
 		os.write(content);
 		os.close();
+	}
+
+	private File image(String path, int width, int height) throws IOException {
+		File file = new File(folder.getRoot(), path);
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		return file;
 	}
 
 	//A file whose content names it
@@ -176,5 +188,21 @@ public class GalneNorTest {
 		assertTrue(output, output.contains("FTP: User TOP COULD NOT CONNECT"));
 		assertTrue(output, output.trim().endsWith("GalneNor Ended"));
 		assertEquals(0, uploaded("TOP").size());
+	}
+
+	@Test
+	public void asiUploadsEachJpgAsABmp() throws Exception {
+		image("full/" + PACKAGED + ".jpg", 40, 30);
+		image("full/plain.jpg", 20, 10);
+		runGalneNor(startStandIn("", "<conversion><type>ASI</type><tunnel>PS02CT1</tunnel></conversion>"
+				+ camera("TOP", "secret", String.format("<fullsizeImagePath>%s</fullsizeImagePath>", path("full")))));
+
+		BufferedImage packaged = ImageIO.read(new File(home("TOP"), "PS02CT1_TOP_2772_in_20110211100343_08.bmp"));
+		BufferedImage plain = ImageIO.read(new File(home("TOP"), "plain_08.bmp"));
+		assertEquals(40, packaged.getWidth());
+		assertEquals(30, packaged.getHeight());
+		assertEquals(20, plain.getWidth());
+		assertEquals(10, plain.getHeight());
+		assertEquals(2, uploaded("TOP").size());
 	}
 }
