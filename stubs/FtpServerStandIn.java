@@ -1,11 +1,13 @@
 /*
  * Stand-in for the FTP server that GalneNor uploads to (sending.ftpServer:ftpPort), for tests and tries.
  * It runs Apache FtpServer with one user per <camera> of the config: its name and password, write
- * permission, home <root>/<camera name>; a wrong password is refused at once.
+ * permission, home <root>/<camera name>; a wrong password is refused at once. When the config has an
+ * IPCAM_UDS <conversion>, it also starts ImageServerStandIn on that conversion's xmlServer:xmlPort.
  * Usage: FtpServerStandIn <config.xml> <root folder>
  */
 import galnenor.configuration.CameraConfiguration;
 import galnenor.configuration.FtpClientConfiguration;
+import galnenor.configuration.ImageConversionTypes;
 import galnenor.utility.SharedLogger;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class FtpServerStandIn {
 	private FtpServer ftpServer;
+	private ImageServerStandIn imageServer = null;
 
 	public FtpServerStandIn(String configFile, String root) throws Exception {
 		SharedLogger logger = new SharedLogger();
@@ -53,10 +56,16 @@ public class FtpServerStandIn {
 		ftpServer = factory.createServer();
 		ftpServer.start();
 		logger.debugMessage(String.format("FTP server stand-in on %s port %d, root %s", config.getFtpServer(), config.getFtpPort(), root));
+		if(config.getConversion() == ImageConversionTypes.IPCAM_UDS) {
+			imageServer = new ImageServerStandIn(config.getXmlServer(), config.getXmlPort(), root, logger);
+		}
 	}
 
 	public void stop() throws Exception {
 		ftpServer.stop();
+		if(imageServer != null) {
+			imageServer.stop();
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -191,6 +191,18 @@ public class GalneNorTest {
 	}
 
 	@Test
+	public void renameReplacesTheFirstTokenWithTheTunnel() throws Exception {
+		named("full/" + PACKAGED + ".jpg");
+		named("full/" + PACKAGED + ".xml");
+		runGalneNor(startStandIn("", "<conversion><type>RENAME</type><tunnel>PS02CT1</tunnel></conversion>"
+				+ camera("TOP", "secret", String.format("<fullsizeImagePath>%s</fullsizeImagePath><xmlFilePath>%s</xmlFilePath>",
+						path("full"), path("full")))));
+
+		assertEquals(contentsOf("PS02CT1_in_20110211100343_13882772.jpg", PACKAGED + ".jpg",
+				"PS02CT1_in_20110211100343_13882772.xml", PACKAGED + ".xml"), uploaded("TOP"));
+	}
+
+	@Test
 	public void asiUploadsEachJpgAsABmp() throws Exception {
 		image("full/" + PACKAGED + ".jpg", 40, 30);
 		image("full/plain.jpg", 20, 10);
@@ -204,5 +216,38 @@ public class GalneNorTest {
 		assertEquals(20, plain.getWidth());
 		assertEquals(10, plain.getHeight());
 		assertEquals(2, uploaded("TOP").size());
+	}
+
+	@Test
+	public void ipcamTxtX2UploadsTheJpgWithItsTextFiles() throws Exception {
+		named("full/" + PACKAGED + ".jpg");
+		named("full/info.xml");
+		runGalneNor(startStandIn("", "<conversion><type>RENAME</type><tunnel>PS02CT1</tunnel></conversion>"
+				+ camera("TOP", "secret", String.format("<conversion>IPCAM_TXT_X2</conversion><delay>0</delay>"
+						+ "<fullsizeImagePath>%s</fullsizeImagePath><xmlFilePath>%s</xmlFilePath>", path("full"), path("full")))));
+
+		assertEquals(contentsOf("PS02CT1_in_20110211100343000_82772.jpg", PACKAGED + ".jpg",
+				"PS02CT1_in_20110211100343001_00082772.txt", "82772",
+				"PS02CT1_in_20110211100343002_00082772.txt", "82772;PS02CT1_in_20110211100343_00082772;TRUE",
+				"info.xml", "info.xml"), uploaded("TOP"));
+	}
+
+	@Test
+	public void ipcamUdsAsksTheImageServerToCopyTheJpg() throws Exception {
+		named("full/" + PACKAGED + ".jpg");
+		named("full/" + PACKAGED + ".xml");
+		runGalneNor(startStandIn("", String.format("<conversion><type>IPCAM_UDS</type><xmlServer>127.0.0.1</xmlServer>"
+				+ "<xmlPort>%d</xmlPort><tunnel>PS02CT1</tunnel></conversion>", freePort())
+				+ camera("IPCAM", "secret", String.format("<conversion>IPCAM_UDS</conversion>"
+						+ "<fullsizeImagePath>%s</fullsizeImagePath><xmlFilePath>%s</xmlFilePath>", path("full"), path("full")))));
+
+		assertEquals(contentsOf("PS02CT1_in_20110211100343000_82772.jpg", PACKAGED + ".jpg"), uploaded("IPCAM"));
+		File full = new File(home("IPCAM"), "full/PS02CT1_in_20110211100343_13882772.jpg");
+		File thumb = new File(home("IPCAM"), "thumb/PS02CT1_in_20110211100343_13882772_3.jpg");
+		for (int i = 0; i < 50 && !(full.exists() && thumb.exists()); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(PACKAGED + ".jpg", read(full));
+		assertEquals(PACKAGED + ".jpg", read(thumb));
 	}
 }
