@@ -137,8 +137,10 @@ public class GalneNorTest {
 	public void uploadsEveryFileOfEachCameraUnderItsOwnNameAndContent() throws Exception {
 		Map<String, String> expected = new TreeMap<String, String>();
 		for (int i = 0; i < 25; i++) {
-			expected.put(named(String.format("top/full/f%02d.jpg", i)).getName(), String.format("f%02d.jpg", i));
-			expected.put(named(String.format("top/thumb/t%02d.JPG", i)).getName(), String.format("t%02d.JPG", i));
+			String full = named(String.format("top/full/f%02d.jpg", i)).getName();
+			String thumb = named(String.format("top/thumb/t%02d.JPG", i)).getName();
+			expected.put(full, full);
+			expected.put(thumb, thumb);
 		}
 		expected.put(named("top/full/sub/s.jpg").getName(), "s.jpg");
 		expected.put(named("top/bmp/b.bmp").getName(), "b.bmp");
