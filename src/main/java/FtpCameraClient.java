@@ -55,6 +55,7 @@ public class FtpCameraClient  implements Runnable {
 		}
 		ExecutorService task = Executors.newSingleThreadExecutor();
 		task.execute(this); 
+		task.shutdown();
 	}
 	
 	public void run() {
@@ -68,6 +69,13 @@ public class FtpCameraClient  implements Runnable {
 		
 		String strLocalFileName = null;
 		String strRemoteFileName;
+		int nWalkers = 0; //Each directory walker of the camera queues one QUIT when it is done
+		for(String path : new String[] {cameraConfiguration.getFullsizeJpgImagePath(), cameraConfiguration.getFullsizeBmpImagePath(),
+				cameraConfiguration.getThumbnailImagePath(), cameraConfiguration.getXmlFilePath()}) {
+			if(path != null) {
+				nWalkers++;
+			}
+		}
 		try {
 			
 			ftp = new JakartaFtpWrapper();
@@ -117,9 +125,9 @@ public class FtpCameraClient  implements Runnable {
 					strLocalFileName = queueLocal.take();
 	
 					if(strLocalFileName.contains(new String("QUIT "))) {
-						logger.debugMessage((String.format("FTP: User " + cameraConfiguration.getName() + " " + strLocalFileName)));
+						logger.debugMessage(String.format("FTP: User %s %s", cameraConfiguration.getName(), strLocalFileName));
 						
-						if(queueLocal.size() < 1) {
+						if(--nWalkers < 1) {
 							ftp.logout();
 							ftp.disconnect();
 							ftp = null;
@@ -212,6 +220,8 @@ public class FtpCameraClient  implements Runnable {
 		 							Thread.sleep(cameraConfiguration.getConversionDelay());
 		 						} catch (Exception e) {}
 		 						ftp.uploadFile(strRename.getBytes(), txtFileTwo);	              			
+		 					} else {
+		 						ftp.uploadFile(strLocalFileName, strRemoteFileName);
 		 					}
 		 				} else {
 		 					ftp.uploadFile(strLocalFileName, strRemoteFileName);
@@ -270,7 +280,7 @@ public class FtpCameraClient  implements Runnable {
 						nThumbSends ++;
 					}
 					
-					logger.debugMessage((String.format("FTP: User " + cameraConfiguration.getName() + " send file completed. Full count " + nFullSends + " Thumb count " + nThumbSends + " Total: " + nSends + " Sent: " + strLocalFileName + " as " + strRemoteFileName)));
+					logger.debugMessage(String.format("FTP: User %s send file completed. Full count %d Thumb count %d Total: %d Sent: %s as %s", cameraConfiguration.getName(), nFullSends, nThumbSends, nSends, strLocalFileName, strRemoteFileName));
 		            elapsedTime = System.currentTimeMillis() - startTime;
 		            if(defaultDelay > elapsedTime) {
 		            	Thread.sleep(defaultDelay - elapsedTime);
@@ -278,7 +288,7 @@ public class FtpCameraClient  implements Runnable {
 				}			
 			
 		} catch (Exception ie) {
-			logger.debugMessage((String.format("FTP: User " + cameraConfiguration.getName() + " Exception Sending: <" + strLocalFileName + ">. Exception was: " + ie)));
+			logger.debugMessage(String.format("FTP: User %s Exception Sending: <%s>. Exception was: %s", cameraConfiguration.getName(), strLocalFileName, ie));
 		}
 		logger.debugMessage(String.format("End %s.", getClass()));
 		setRunning(false);

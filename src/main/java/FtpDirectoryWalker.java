@@ -26,6 +26,7 @@ public class FtpDirectoryWalker implements Runnable {
 	public void start() {
 		ExecutorService task = Executors.newSingleThreadExecutor();
 		task.execute(this); 
+		task.shutdown();
 	}
 	
 	public void getWalking(File dir) {

@@ -14,7 +14,7 @@ public class ImageServerHelperClient  implements Runnable {
 	private Boolean			runThread = true;            //Flag to signal sender connection thread to bail
 	private Boolean			bConnected = false;          //Flag to signal if we have a connection up
 	private Thread			thread;                      //Thread object
-	private static	Socket	clientSocket = null;         //Client socket
+	private	Socket			clientSocket = null;         //Client socket
 	private OutputStreamWriter wr = null;
 
    private final static char STX = (char)0x02;
@@ -53,7 +53,7 @@ public class ImageServerHelperClient  implements Runnable {
 
 	public Boolean queueEntry(Boolean block, String sendString){
 		//Use add - throws exception
-		if(block){	
+		if(!block){	
 			return this.sendQueue.add(sendString);
 		}else{
 			//use put - will block if Q is full...but never times out
@@ -135,6 +135,9 @@ public class ImageServerHelperClient  implements Runnable {
 			}
 			
 		}
+		try{
+			wr.close();
+		}catch(Exception exx){};
 	}
 
 	

@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import galnenor.utility.SharedLogger;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -143,6 +145,7 @@ public class GalneNorTest {
 			expected.put(thumb, thumb);
 		}
 		expected.put(named("top/full/sub/s.jpg").getName(), "s.jpg");
+		expected.put(named("top/full/100%.jpg").getName(), "100%.jpg");
 		expected.put(named("top/bmp/b.bmp").getName(), "b.bmp");
 		expected.put(named("top/xml/x.xml").getName(), "x.xml");
 		named("top/full/skip.txt");
@@ -158,6 +161,21 @@ public class GalneNorTest {
 		assertEquals(expected, uploaded("TOP"));
 		assertEquals(contentsOf("l.jpg", "l.jpg"), uploaded("LF"));
 		assertTrue(output, output.trim().endsWith("GalneNor Ended"));
+	}
+
+	@Test
+	public void waitsForEveryFolderOfACameraBeforeItEnds() throws Exception {
+		new File(folder.getRoot(), "full").mkdirs();
+		for (int i = 0; i < 3000; i++) {
+			named(String.format("thumb/n%04d.txt", i));
+		}
+		for (int i = 0; i < 30; i++) {
+			named(String.format("thumb/t%02d.jpg", i));
+		}
+		runGalneNor(startStandIn("", camera("TOP", "secret", String.format("<fullsizeImagePath>%s</fullsizeImagePath>"
+				+ "<thumbnailImagePath>%s</thumbnailImagePath>", path("full"), path("thumb")))));
+
+		assertEquals(30, uploaded("TOP").size());
 	}
 
 	@Test
@@ -223,6 +241,7 @@ public class GalneNorTest {
 	@Test
 	public void ipcamTxtX2UploadsTheJpgWithItsTextFiles() throws Exception {
 		named("full/" + PACKAGED + ".jpg");
+		named("full/plain.jpg");
 		named("full/info.xml");
 		runGalneNor(startStandIn("", "<conversion><type>RENAME</type><tunnel>PS02CT1</tunnel></conversion>"
 				+ camera("TOP", "secret", String.format("<conversion>IPCAM_TXT_X2</conversion><delay>0</delay>"
@@ -231,7 +250,7 @@ public class GalneNorTest {
 		assertEquals(contentsOf("PS02CT1_in_20110211100343000_82772.jpg", PACKAGED + ".jpg",
 				"PS02CT1_in_20110211100343001_00082772.txt", "82772",
 				"PS02CT1_in_20110211100343002_00082772.txt", "82772;PS02CT1_in_20110211100343_00082772;TRUE",
-				"info.xml", "info.xml"), uploaded("TOP"));
+				"plain.jpg", "plain.jpg", "info.xml", "info.xml"), uploaded("TOP"));
 	}
 
 	@Test
@@ -251,5 +270,36 @@ public class GalneNorTest {
 		}
 		assertEquals(PACKAGED + ".jpg", read(full));
 		assertEquals(PACKAGED + ".jpg", read(thumb));
+	}
+
+	@Test
+	public void ipcamUdsWaitsForTheImageServerOnceItsQueueIsFull() throws Exception {
+		for (int i = 0; i < 102; i++) {
+			named(String.format("full/105_in_20110211100343_13882%03d.jpg", i));
+		}
+		final int xmlPort = freePort();
+		String camera = camera("IPCAM", "secret", String.format("<conversion>IPCAM_UDS</conversion><delay>0</delay>"
+				+ "<fullsizeImagePath>%s</fullsizeImagePath>", path("full")));
+		startStandIn("", camera);
+		final String root = new File(folder.getRoot(), "ftproot").getPath();
+		final List<ImageServerStandIn> imageServer = new ArrayList<ImageServerStandIn>();
+		Thread lateStart = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 600 && home("IPCAM").list().length < 101; i++) {
+						Thread.sleep(100); //The helper's queue holds the copy requests of 100 jpgs
+					}
+					imageServer.add(new ImageServerStandIn("127.0.0.1", xmlPort, root, new SharedLogger()));
+				} catch (Exception e) {}
+			}
+		};
+		lateStart.start();
+
+		runGalneNor(writeConfig("uds.xml", "", String.format("<conversion><type>IPCAM_UDS</type><xmlServer>127.0.0.1</xmlServer>"
+				+ "<xmlPort>%d</xmlPort><tunnel>PS02CT1</tunnel></conversion>", xmlPort) + camera));
+		lateStart.join();
+		imageServer.get(0).stop();
+
+		assertEquals(102, uploaded("IPCAM").size());
 	}
 }

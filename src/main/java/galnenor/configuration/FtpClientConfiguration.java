@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.XMLConfiguration;
 
 public class FtpClientConfiguration {
@@ -66,7 +65,7 @@ public class FtpClientConfiguration {
 	public void showFormat() {
 		System.out
 				.println("ConfigurationFile.xml File Format: (pipe output to a file if a template is needed)");
-		System.out.println("?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
+		System.out.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>");
 		System.out.println("<config> ");
 		System.out.println("\t<sending>");
 		System.out.println("            <sendDelay>30</sendDelay>");
@@ -96,7 +95,7 @@ public class FtpClientConfiguration {
 		System.out.println("\t\t<thumbnailImagePath>D:/Images/Thumb/LF</thumbnailImagePath>");
 		System.out
 				.println("\t</camera>");
-		System.out.println("/<config> ");
+		System.out.println("</config> ");
 		System.out.println("");
 		System.out.println("Optional image conversion types:");
 		System.out.println("\t<conversion>");
@@ -289,7 +288,7 @@ public class FtpClientConfiguration {
     
     			cameraConfigurationList.add(cameraConfig);
 	        }
-		} catch (ConfigurationException ex) {
+		} catch (Exception ex) {
 			logger.debugMessage("FtpClientConfiguration Exception:");
 			String strTmp = ex.getMessage();
 			logger.debugMessage(strTmp);

@@ -3,6 +3,7 @@ package com.galrivio.utility;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -177,10 +178,13 @@ public class ImageUtilities {
 	{
 		File file = new File(jpgFileName);
 	     ImageOutputStream ios = ImageIO.createImageOutputStream(file);
-	     jpgWriter.getImageWriter().setOutput(ios);
-	     jpgWriter.getImageWriter().write(null, new IIOImage(image, null, null), jpgWriter.getImageWriteParam());
-	     ios.flush();
-	     ios.close();
+	     try {
+	    	 jpgWriter.getImageWriter().setOutput(ios);
+	    	 jpgWriter.getImageWriter().write(null, new IIOImage(image, null, null), jpgWriter.getImageWriteParam());
+	    	 ios.flush();
+	     } finally {
+	    	 ios.close();
+	     }
 
 		return 0;
 	}
@@ -196,8 +200,11 @@ public class ImageUtilities {
 		//read all bytes of file into an array
 		bitmapBytes = new byte[(int)nBytes];  //allocate space, cast from long to int
 		FileInputStream fs = new FileInputStream(bmpFileName);
-		fs.read(bitmapBytes,0,(int)nBytes);
-		fs.close();
+		try {
+			new DataInputStream(fs).readFully(bitmapBytes,0,(int)nBytes);
+		} finally {
+			fs.close();
+		}
 		
 		return bitmapBytes;
 	}
@@ -217,9 +224,12 @@ public class ImageUtilities {
 	{
 		File fd = new File(filename);
 		FileOutputStream ios = new FileOutputStream(fd);
-		ios.write(byteArray);
-	     ios.flush();
-	     ios.close();
+		try {
+			ios.write(byteArray);
+			ios.flush();
+		} finally {
+			ios.close();
+		}
 	}
 	
 	//shows info for a buffer of bytes that are purported to be a  bitmap file.
@@ -310,7 +320,7 @@ public class ImageUtilities {
 		int nbitcount = (bitmapBytes[29] & 0xff ) << 8 | (bitmapBytes[28] & 0xff ); 
 		System.out.println("BitCount is :" + nbitcount);
 
-		int ncompression = (bitmapBytes[33] << 24 | bitmapBytes[32] << 16 | bitmapBytes[31] << 8 | bitmapBytes[30]); 
+		int ncompression = (bitmapBytes[33] & 0xff ) << 24 | (bitmapBytes[32] & 0xff ) << 16 | (bitmapBytes[31] & 0xff ) << 8 | (bitmapBytes[30] & 0xff ); 
 		System.out.println("Compression is :" + ncompression);
 
 		int nsizeimage = (bitmapBytes[37] & 0xff ) << 24 | (bitmapBytes[36] & 0xff ) << 16 | (bitmapBytes[35] & 0xff ) << 8 | (bitmapBytes[34] & 0xff ); 
