@@ -10,7 +10,7 @@ public class FtpDirectoryWalker implements Runnable {
 	private SharedLogger logger;
 	private int maxImages = 99999;
 	private Integer sentImages = 0;
-	private static final Integer lock1=Integer.valueOf(0);
+	private static final Integer sentImagesLock=Integer.valueOf(0);
 	private String filePattern1 = ".jpg";
 	private String filePattern2 = ".JPG";
 	
@@ -30,7 +30,7 @@ public class FtpDirectoryWalker implements Runnable {
 	}
 	
 	public void getWalking(File dir) {
-		synchronized (lock1){
+		synchronized (sentImagesLock){
 			if(sentImages >= maxImages) {
 				return;
 			}
@@ -42,7 +42,7 @@ public class FtpDirectoryWalker implements Runnable {
         if(listFile != null) {
         	for (int i = 0; i < listFile.length; i++) {
 	            if (listFile[i].isDirectory()) {
-	            	synchronized (lock1) {
+	            	synchronized (sentImagesLock) {
 	    				if(sentImages >= maxImages) {
 	   						return;
 	    				}
@@ -52,7 +52,7 @@ public class FtpDirectoryWalker implements Runnable {
 	            else {
 	            	if (listFile[i].getName().endsWith(filePattern1) || listFile[i].getName().endsWith(filePattern2)) {
 	            		try {
-	            			synchronized (lock1) {
+	            			synchronized (sentImagesLock) {
 	            				if(sentImages >= maxImages) {
 	            					return;
 	            				}
