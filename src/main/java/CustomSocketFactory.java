@@ -10,8 +10,7 @@ public class CustomSocketFactory extends SocketFactory {
 
 	  @Override
 	  public Socket createSocket() {
-	    Socket aSocket = new Socket(Proxy.NO_PROXY);
-	    return aSocket;
+	    return new Socket(Proxy.NO_PROXY);
 	  }
 
 	  @Override

@@ -124,7 +124,7 @@ public class FtpCameraClient  implements Runnable {
 				startTime = System.currentTimeMillis();
 					strLocalFileName = queueLocal.take();
 	
-					if(strLocalFileName.contains(new String("QUIT "))) {
+					if(strLocalFileName.contains("QUIT ")) {
 						logger.debugMessage(String.format("FTP: User %s %s", cameraConfiguration.getName(), strLocalFileName));
 						
 						if(--nWalkers < 1) {
@@ -205,13 +205,12 @@ public class FtpCameraClient  implements Runnable {
 		 						txtFileOne = String.format("%s_%s_%s001_%08d.txt",  tunnelId, tokens[1], tokens[2], nSeqId);
 		 						txtFileTwo = String.format("%s_%s_%s002_%08d.txt",  tunnelId, tokens[1], tokens[2], nSeqId);
 		 						strRemoteFileName = String.format("%s_%s_%s000_%s.jpg",  tunnelId, tokens[1], tokens[2], seqId);
-			 					strRename  = String.format("%s;%s_%s_%s_%08d;TRUE", Integer.parseInt(seqId), tunnelId, tokens[1], tokens[2], Integer.parseInt(seqId));	              				
+			 					strRename  = String.format("%s;%s_%s_%s_%08d;TRUE", nSeqId, tunnelId, tokens[1], tokens[2], nSeqId);	              				
 		 					}
 
 		 					if(txtFileOne != null && txtFileTwo != null && seqId != null) {
 		 						if(cameraConfiguration.getConversion() == ImageConversionTypes.IPCAM_TXT_X2) { //Put the sequenceID
-		 							Integer tokenId = Integer.parseInt(seqId);
-		 							seqId = String.format("%d", tokenId);
+		 							seqId = String.format("%d", Integer.parseInt(seqId));
 		 							ftp.uploadFile(seqId.getBytes(), txtFileOne);
 		 						}
 		 						ftp.uploadFile(strLocalFileName, strRemoteFileName);
@@ -245,7 +244,6 @@ public class FtpCameraClient  implements Runnable {
 		 						 } else { //Use full sequence Id
 		 							 seqId = tokens[3];
 		 						 }
-		 						 renameFullFile = strRemoteFileName;
 		 						 strRemoteFileName = String.format("%s_%s_%s000_%s.jpg", 
 		 								 				tunnelId, tokens[1], tokens[2], seqId);
 		 						 

@@ -17,8 +17,8 @@ public class ImageServerHelperClient  implements Runnable {
 	private	Socket			clientSocket = null;         //Client socket
 	private OutputStreamWriter wr = null;
 
-   private final static char STX = (char)0x02;
-   private final static char ETX = (char)0x03; 
+   private final static char STX = 0x02;
+   private final static char ETX = 0x03; 
 	
 	public	ImageServerHelperClient(){
 		

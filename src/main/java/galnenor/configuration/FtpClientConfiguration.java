@@ -201,8 +201,7 @@ public class FtpClientConfiguration {
 	        Object prop = config.getProperty("camera.name");
 	        if (prop instanceof Collection) 
 	        {
-	        	int nCameras = 0;
-	        	nCameras = ((Collection)prop).size();
+	        	int nCameras = ((Collection)prop).size();
 	        	for(int i = 0; i < nCameras; i++) {
 	        		CameraConfiguration cameraConfig  = new CameraConfiguration();
 	        		String strCamera = String.format("camera(%d)", i);
@@ -248,7 +247,7 @@ public class FtpClientConfiguration {
 	        } else if (prop instanceof String) 
 	        {
         		CameraConfiguration cameraConfig  = new CameraConfiguration();
-        		String strCamera = String.format("camera");
+        		String strCamera = "camera";
         		String strTmp = strCamera + ".name";
     			cameraConfig.setName(config.getString(strTmp));
         		
@@ -290,8 +289,7 @@ public class FtpClientConfiguration {
 	        }
 		} catch (Exception ex) {
 			logger.debugMessage("FtpClientConfiguration Exception:");
-			String strTmp = ex.getMessage();
-			logger.debugMessage(strTmp);
+			logger.debugMessage(ex.getMessage());
 			return 0;
 		}
 		return cameraConfigurationList.size();

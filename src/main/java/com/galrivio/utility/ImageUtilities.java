@@ -101,40 +101,29 @@ public class ImageUtilities {
 	//instantiates a JpegReader object matching the given writer
 	public JpegReader getJpegReader(JpegWriter jpgWriter)
 	{
-		JpegReader jpgReader = new JpegReader(jpgWriter.getImageWriter()); 
-	
-		return jpgReader;
+		return new JpegReader(jpgWriter.getImageWriter());
 		
 	}
 
 	//instantiates a JpegReader object
 	public JpegReader getJpegReader()
 	{
-
-		JpegReader jpgReader = new JpegReader();
-	
-		return jpgReader;
+		return new JpegReader();
 		
 	}
 	
 	//instantiates a JpegWriter object
 	public JpegWriter getJpegWriter(float quality)
 	{
-		
-		JpegWriter jpgWriter = new JpegWriter(quality);
-	
-		return jpgWriter;
+		return new JpegWriter(quality);
 		
 	}
 
 	//Converts a jpeg file into a bufferedImage
 	public BufferedImage convertJpgFileToBufferedImage(String fileName, JpegReader reader) throws Exception
 	{
-		BufferedImage buffy = null;
-
 		File jpgFile = new File(fileName);				
-		buffy = ImageIO.read(jpgFile);	
-		return buffy;
+		return ImageIO.read(jpgFile);
 		
 	}
 
@@ -159,8 +148,6 @@ public class ImageUtilities {
 	//converts a bufferedImage into a jpeg byte array
 	public byte[] convertBufferedImageToJpegBytes(BufferedImage image, JpegWriter jpgWriter) throws Exception
 	{
-		 byte[] returnData = null;
-		 
 		 ByteArrayOutputStream data = new ByteArrayOutputStream();
 		    
 	     ImageOutputStream ios = ImageIO.createImageOutputStream(data);
@@ -169,8 +156,7 @@ public class ImageUtilities {
 	     ios.flush();
 	     ios.close();
 
-	     returnData = data.toByteArray();
-	     return returnData;
+	     return data.toByteArray();
 	}
 
 	//converts a bufferedimage into a jpeg file
